@@ -40,6 +40,7 @@ public class ServiceManager implements ServiceLocator {
 		}
 		sl = new ServiceLoader();
 		sl.start();
+		stopped = false;
 		System.out.println("service startted!");
 	}
 

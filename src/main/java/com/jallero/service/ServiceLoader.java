@@ -61,10 +61,15 @@ public class ServiceLoader implements ServiceBean {
 						services.put(id, new ServiceBeanWrapper(id, clazzName, loader));
 				}
 			}
-			if (input != null)
-				input.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (input != null)
+					input.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 

@@ -86,9 +86,9 @@ public class ServiceBeanWrapper implements ServiceBean {
 			return;
 		try {
 			Class<?> serviceClazz = serviceObject.getClass();
-			Method startMethod = serviceClazz.getMethod("stop");
-			if (startMethod != null) {
-				startMethod.invoke(serviceObject);
+			Method stopMethod = serviceClazz.getMethod("stop");
+			if (stopMethod != null) {
+				stopMethod.invoke(serviceObject);
 				status = false;
 			}
 			System.out.println("Service: " + id + " stopped!");

@@ -33,8 +33,7 @@ public class JarClassLoader extends URLClassLoader {
 	 * Returns null when dir holds no .jar file or cannot be listed.
 	 */
 	public static JarClassLoader getInstance(File dir,ClassLoader parent){
-		File libHome = dir;
-		File[] jars = libHome.listFiles(new FileFilter() {
+		File[] jars = dir.listFiles(new FileFilter() {
 			@Override
 			public boolean accept(File pathname) {
 				if(pathname.getName().endsWith(".jar")) return true;
@@ -69,8 +68,7 @@ public class JarClassLoader extends URLClassLoader {
     @Override
     protected Class<?> findClass(String name) throws java.lang.ClassNotFoundException {
     	try {
-    		Class<?> find = ucl.loadClass(name);
-    		return find;
+    		return ucl.loadClass(name);
 		} catch (ClassNotFoundException e) {
 			return parent.loadClass(name);
 		} catch (NoClassDefFoundError f) {
